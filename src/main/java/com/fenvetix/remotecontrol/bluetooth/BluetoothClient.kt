@@ -208,7 +208,7 @@ class BluetoothClient {
                         onConnect()
                         commThread = CommThread(bluetoothSocket)
                         commThread?.start()
-                        MyApplication.prefs.setBtAddress(mDevice.address)
+                        MyApplication.prefs.btAddress = mDevice.address
                     } catch (e2: Exception) {
                         e2.printStackTrace()
                         onError(e2)
@@ -221,7 +221,7 @@ class BluetoothClient {
                 // The streams are set only once CommThread runs, so until then sendData sends
                 // nothing.
                 onConnect()
-                MyApplication.prefs.setBtAddress(mDevice.address)
+                MyApplication.prefs.btAddress = mDevice.address
 
                 commThread = CommThread(socket)
                 commThread?.start()

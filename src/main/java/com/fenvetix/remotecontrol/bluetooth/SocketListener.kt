@@ -16,9 +16,9 @@ interface SocketListener {
 
     fun onSend(msg: String?)
 
-    fun onReceive(msg: ByteArray?)
+    fun onReceive(msg: ByteArray)
 
-    fun onReceive2(msg: ByteArray?)
+    fun onReceive2(msg: ByteArray)
 
     fun onWifiRecevieData(msg: Message?)
 }

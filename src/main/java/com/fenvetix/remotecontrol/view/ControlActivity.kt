@@ -755,7 +755,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
                     } else {
                         // The saved address is used directly, so it must hold a valid Bluetooth
                         // address at this point.
-                        val device = btClient.getBtAdapter()
+                        val device = btClient.btAdapter
                             .getRemoteDevice(MyApplication.prefs.btAddress)
                         btClient.connectToServer(device)
                     }
@@ -912,7 +912,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
                 Log.d("bluetooth", "Scanned : " + result.contents)
                 // The scanned text is used as the Bluetooth address. getRemoteDevice throws
                 // IllegalArgumentException if it is not a valid address.
-                var device = btClient.getBtAdapter().getRemoteDevice(result.contents);
+                var device = btClient.btAdapter.getRemoteDevice(result.contents);
                 btClient.connectToServer(device)
             }
         }
