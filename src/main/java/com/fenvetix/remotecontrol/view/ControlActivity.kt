@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -115,6 +116,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
         AppController.Instance.init(this, btClient)
         setListener()
         btClient.setOnSocketListener(mOnSocketListener)
+        registerReceiver(receiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
         findViewById<AppCompatButton>(R.id.bt_sleep_mode).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.bt_mode_auto).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.bt_mode_ai).setOnClickListener(this)
@@ -206,6 +208,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(receiver)
         // The client connection is closed when the activity is destroyed.
         btClient.disconnectFromServer()
     }
