@@ -215,7 +215,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onNewIntent(passedIntent: Intent?) {
         super.onNewIntent(passedIntent)
-        val intent = intent
+        val intent = passedIntent ?: return
         // Only NDEF-discovered intents are handled. Every URI record found opens a viewer and
         // finishes this activity.
         if (intent.action == NfcAdapter.ACTION_NDEF_DISCOVERED) {
