@@ -589,6 +589,15 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setListener() {
+        AppController.Instance.wifiClient.init()
+        AppController.Instance.wifiClient.setOnSocketListener(mOnSocketListener)
+        mNavigationView!!.setNavigationItemSelectedListener { item ->
+            when (item.itemId) {
+                R.id.menu_first -> onIpInputDialogShow()
+                R.id.menu_second -> MyApplication.INSTANCE.showActivity(this, DamdaDataAddActivity::class.java)
+            }
+            true
+        }
     }
 
     fun disConnectSyncUIData() {
@@ -678,6 +687,8 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
             ) { dialog, id ->
                 val address = et.text.toString()
                 MyApplication.prefs.ipAddress = address
+                AppController.Instance.wifiClient.setIpAddress(address)
+                AppController.Instance.wifiClient.connectStart()
             }
         val alert = alt_bld.create()
         alert.show() // 다이얼로그 화면에 보여주기

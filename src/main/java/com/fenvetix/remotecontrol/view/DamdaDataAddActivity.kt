@@ -197,6 +197,7 @@ class DamdaDataAddActivity : AppCompatActivity() {
                     mDataLatitude + "," +
                     mDataLongitude
 
+            AppController.Instance.wifiClient.sendMsg2(sb, 3)
             Toast.makeText(this, "담다 데이터 전송", Toast.LENGTH_SHORT).show()
 
         }
