@@ -58,6 +58,15 @@ class WifiTest {
         clickDialog()
     }
 
+    /** The purifier's end of an accepted link, after it answered 1. */
+    private fun link(activity: ControlActivity, server: ServerSocket): java.net.Socket {
+        connectWifi(activity)
+        return server.accept().also {
+            it.getOutputStream().write(1)
+            waitFor { AppController.Instance.isConnect }
+        }
+    }
+
     @Test
     fun ipDialogConnectsAndRetitlesTheFirstItem() {
         val activity = startControl()
@@ -66,11 +75,32 @@ class WifiTest {
         assertEquals("127.0.0.1", MyApplication.prefs.ipAddress)
 
         purifier().use { server ->
-            connectWifi(activity)
-            server.accept().use { link ->
-                link.getOutputStream().write(1)
-                waitFor { AppController.Instance.isConnect }
+            link(activity, server).use { link ->
                 assertEquals(string(R.string.menu_first_connect), menuItem(activity, 0).title.toString())
+                link.getOutputStream().write(10)
+                waitFor { !AppController.Instance.isConnect }
+            }
+        }
+    }
+
+    @Test
+    fun purifierWithoutAcceptOrWithRepliesOverWifi() {
+        val activity = startControl()
+        purifier().use { server ->
+            connectWifi(activity)
+            server.accept().use { it.getOutputStream().write(0) }
+            waitFor { ShadowToast.getTextOfLatestToast() == "서버에서 응답이 없습니다." }
+
+            link(activity, server).use { link ->
+                // code 2 carries a status or device-info frame to onReceive2
+                link.getOutputStream().write(byteArrayOf(2, 0x93.toByte(), 1, 0, 0, 0, 0, 1, 0, 7))
+                waitFor { activity.findViewById<View>(R.id.bt_mode_auto).isSelected }
+                assertEquals(true, activity.findViewById<View>(R.id.bt_ds_fan).isSelected)
+                link.getOutputStream().write(byteArrayOf(2, 0x95.toByte(), 1, 0, 0, 2, 0, 0, 3, 0, 1, 0x22, 0x22, 0xDC.toByte(), 0x3D, 0, 0))
+                var next: android.content.Intent? = null
+                waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+                assertEquals(DeviceInfoActivity::class.java.name, next!!.component!!.className)
+                assertEquals(listOf("1.0.0", "2.0.0", "3.0.1", "22:22:DC:3D:00:00"), MyApplication.prefs.run { listOf(managerVer, micomVer, mediaVer, macAddress) })
                 link.getOutputStream().write(10)
                 waitFor { !AppController.Instance.isConnect }
             }
@@ -101,11 +131,7 @@ class WifiTest {
         }
         send("제품과 연결해주세요")
         purifier().use { server ->
-            connectWifi(activity)
-            server.accept().use { link ->
-                link.getOutputStream().write(1)
-                waitFor { AppController.Instance.isConnect }
-
+            link(activity, server).use { link ->
                 send("설치기관 분류를 선택해주세요")
                 form.findViewById<Spinner>(R.id.spinner_agency_type).setSelection(1, false)
                 shadowOf(Looper.getMainLooper()).idle()
