@@ -200,13 +200,13 @@ class ControlActivityTest {
     fun shortRepliesAreIgnored() {
         val activity = startControl()
         val socket = connect(activity)
-        reply(socket, 0x93, 1, 1, 1, 1, 1, 1, 1, 1, 1)
-        waitFor { true }
-        reply(socket, 0x95, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11)
-        waitFor { true }
-        reply(socket, 0x98, 1, 0, 1, 2, 3, 4, 1, 1, 1, 1, 1, 1)
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        // each frame a byte short, delivered one at a time
+        for (frame in listOf(intArrayOf(0x93, 1, 1, 1, 1, 1, 1, 1, 1, 1), intArrayOf(0x95, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11),
+                intArrayOf(0x98, 1, 0, 1, 2, 3, 4, 1, 1, 1, 1, 1, 1))) {
+            reply(socket, *frame)
+            Thread.sleep(150)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertFalse(activity.selected(R.id.bt_mode_auto))
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertEquals(0, MyApplication.prefs.autoModeLoad(activity).size)
