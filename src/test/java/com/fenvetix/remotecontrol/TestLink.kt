@@ -40,19 +40,23 @@ object TestLink {
         assertTrue("timed out", condition())
     }
 
-    fun clickDialog(button: Int = AlertDialog.BUTTON_POSITIVE) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+    fun clickDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Connects as a user does: the menu's connect item, its dialog, then the QR scan's answer. */
-    fun connect(activity: ControlActivity, address: String = ADDRESS): BluetoothSocket {
+    /** Asks to connect as a user does: the menu's connect item, its dialog, then the QR scan's answer. */
+    fun scan(activity: ControlActivity) {
         activity.findViewById<android.view.View>(R.id.bt_device_connect).performClick()
         clickDialog()
         val scan = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).nextStartedActivity
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-            android.content.Intent().putExtra("SCAN_RESULT", address))
+            android.content.Intent().putExtra("SCAN_RESULT", ADDRESS))
+    }
+
+    fun connect(activity: ControlActivity): BluetoothSocket {
+        scan(activity)
         waitForLink()
         return socket()
     }

@@ -85,12 +85,9 @@ class ControlActivityTest {
     fun failedConnectShowsErrorAndNotConnected() {
         val activity = startControl()
         TestLink.socket().close()
-        activity.tap(R.id.bt_device_connect)
-        clickDialog()
-        val scan = shadowOf(activity).nextStartedActivityForResult
         // Bluetooth goes off while connecting, so the fallback socket fails too
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", TestLink.ADDRESS))
+        TestLink.scan(activity)
         waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.connect_error) }
         assertFalse(AppController.Instance.isConnect)
         assertEquals(string(R.string.bluetooth_not_connected), activity.text(R.id.tv_connect_status))

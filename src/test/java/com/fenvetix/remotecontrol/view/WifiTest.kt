@@ -47,12 +47,14 @@ class WifiTest {
 
     private fun purifier() = ServerSocket(2222, 1, InetAddress.getLoopbackAddress())
 
-    private fun menuItem(activity: ControlActivity, index: Int) =
-        activity.findViewById<NavigationView>(R.id.nav_view).menu.getItem(index)
+    /** Selects an item of the side menu, as a tap on it does. */
+    private fun selectMenuItem(activity: ControlActivity, index: Int) {
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        menu.performIdentifierAction(menu.getItem(index).itemId, 0)
+    }
 
     private fun connectWifi(activity: ControlActivity) {
-        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
-        menu.performIdentifierAction(menu.getItem(0).itemId, 0)
+        selectMenuItem(activity, 0)
         val field = (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ViewGroup).getChildAt(0) as EditText
         field.setText("127.0.0.1")
         clickDialog()
@@ -76,7 +78,7 @@ class WifiTest {
 
         purifier().use { server ->
             link(activity, server).use { link ->
-                assertEquals(string(R.string.menu_first_connect), menuItem(activity, 0).title.toString())
+                assertEquals(string(R.string.menu_first_connect), activity.findViewById<NavigationView>(R.id.nav_view).menu.getItem(0).title.toString())
                 link.getOutputStream().write(10)
                 waitFor { !AppController.Instance.isConnect }
             }
@@ -108,8 +110,7 @@ class WifiTest {
     }
 
     private fun findForm(activity: ControlActivity): DamdaDataAddActivity {
-        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
-        menu.performIdentifierAction(menu.getItem(1).itemId, 0)
+        selectMenuItem(activity, 1)
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(DamdaDataAddActivity::class.java.name, open.component!!.className)
         return Robolectric.buildActivity(DamdaDataAddActivity::class.java, open).setup().get()
