@@ -46,13 +46,13 @@ object TestLink {
     }
 
     /** Asks to connect as a user does: the menu's connect item, its dialog, then the QR scan's answer. */
-    fun scan(activity: ControlActivity) {
+    fun scan(activity: ControlActivity, address: String = ADDRESS) {
         activity.findViewById<android.view.View>(R.id.bt_device_connect).performClick()
         clickDialog()
         val scan = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).nextStartedActivity
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-            android.content.Intent().putExtra("SCAN_RESULT", ADDRESS))
+            android.content.Intent().putExtra("SCAN_RESULT", address))
     }
 
     fun connect(activity: ControlActivity): BluetoothSocket {

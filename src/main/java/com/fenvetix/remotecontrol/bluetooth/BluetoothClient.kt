@@ -147,9 +147,11 @@ class BluetoothClient {
             val buf = ByteArray(1024)
             var readBytes: Int
             var totalReadBytes = 0L
-            while (dis.read(buf).also { readBytes = it } > 0) {
-                dos.write(buf, 0, readBytes)
-                totalReadBytes += readBytes
+            dis.use {
+                while (dis.read(buf).also { readBytes = it } > 0) {
+                    dos.write(buf, 0, readBytes)
+                    totalReadBytes += readBytes
+                }
             }
             dos.close()
         } catch (e: Exception) {
@@ -183,10 +185,17 @@ class BluetoothClient {
 
     inner class ClientThread(device: BluetoothDevice) : Thread() {
         /**
-         * The socket is created on first access rather than in the constructor.
+         * The socket is created on first access rather than in the constructor. A socket that
+         * can't be created is reported through onError and leaves it null.
          */
         private val mmSocket: BluetoothSocket? by lazy(LazyThreadSafetyMode.NONE) {
-            device.createRfcommSocketToServiceRecord(BTConstant.BLUETOOTH_UUID_SPP)
+            try {
+                device.createRfcommSocketToServiceRecord(BTConstant.BLUETOOTH_UUID_SPP)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                onError(e)
+                null
+            }
         }
         private val mDevice: BluetoothDevice = device
 
@@ -200,9 +209,9 @@ class BluetoothClient {
                     e.printStackTrace()
                     onError(e)
                     // Fall back to a socket on RFCOMM channel 1 through the hidden API
-                    var createBluetoothSocket =
-                        mDevice::class.java.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(mDevice, 1)
                     try {
+                        var createBluetoothSocket =
+                            mDevice::class.java.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(mDevice, 1)
                         val bluetoothSocket: BluetoothSocket = createBluetoothSocket as BluetoothSocket
                         bluetoothSocket.connect()
                         onConnect()

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.app.DatePickerDialog.OnDateSetListener
 import android.app.PendingIntent
 import android.app.TimePickerDialog
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -619,7 +620,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
             android.Manifest.permission.BLUETOOTH_ADMIN
         )
         for (permission in permissionArray) {
-            val permissionCheck = checkCallingOrSelfPermission(android.Manifest.permission.WRITE_CONTACTS)
+            val permissionCheck = checkCallingOrSelfPermission(permission)
             if(permissionCheck == -1) {
                 requestPermissions(permissionArray, 0)
             }
@@ -912,6 +913,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
                         val selectedVideoPath = cursor.getString(column_index)
                         btClient.sendDataVideo(selectedVideoPath)
                     }
+                    cursor.close()
                 }
             }
         // Every result that carries data is also offered to the QR parser. parseActivityResult
@@ -924,8 +926,12 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
             else {   // qr인식 성공 시
                 Toast.makeText(applicationContext, "Scanned : " + result.contents, Toast.LENGTH_SHORT).show()
                 Log.d("bluetooth", "Scanned : " + result.contents)
-                // The scanned text is used as the Bluetooth address. getRemoteDevice throws
-                // IllegalArgumentException if it is not a valid address.
+                // The scanned text is used as the Bluetooth address; text that is not one is
+                // refused with the connect error.
+                if (!BluetoothAdapter.checkBluetoothAddress(result.contents)) {
+                    Toast.makeText(applicationContext, R.string.connect_error, Toast.LENGTH_SHORT).show()
+                    return@let
+                }
                 var device = btClient.btAdapter.getRemoteDevice(result.contents);
                 btClient.connectToServer(device)
             }
@@ -1078,7 +1084,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
                         day += getString(R.string.week_day_7)+ ","
                     }
                     // This drops the comma left after the last day that was added.
-                    day = day.removeRange(day.length-1, day.length)
+                    day = day.removeSuffix(",")
                     MyApplication.prefs.week_day = day
                     MyApplication.prefs.autoModeSave(this@ControlActivity)
                     // The page index is zero-based, so a total of 3 means the list screen opens

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.fenvetix.remotecontrol.AppController
 import com.fenvetix.remotecontrol.MyApplication
 import com.fenvetix.remotecontrol.R
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -52,6 +53,7 @@ class DamdaDataAddActivity : AppCompatActivity() {
     var mDataLongitude = ""
 
     private val REQUEST_PERMISSION_LOCATION = 10
+    private var mLocationDenied = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -209,11 +211,11 @@ class DamdaDataAddActivity : AppCompatActivity() {
                 val location = getLatLng(findViewById<AppCompatEditText>(R.id.et_address_input).text.toString())
                 mDataLatitude = location.latitude.toString()
                 mDataLongitude = location.longitude.toString()
-                // Keeps 9 characters of latitude and 10 of longitude, so 37.2578291234 becomes
-                // 37.257829 and 127.2432171234 becomes 127.243217. Both keep six decimals for
-                // these digit counts.
-                mDataLatitude = mDataLatitude.substring(0, 9)
-                mDataLongitude = mDataLongitude.substring(0, 10)
+                // Keeps at most 9 characters of latitude and 10 of longitude, so 37.2578291234
+                // becomes 37.257829 and 127.2432171234 becomes 127.243217. Both keep six decimals
+                // for these digit counts; shorter values stay whole.
+                mDataLatitude = mDataLatitude.take(9)
+                mDataLongitude = mDataLongitude.take(10)
                 Log.d("Damda", "latitude : $mDataLatitude")
                 Log.d("Damda", "longitude : $mDataLongitude")
                 findViewById<AppCompatTextView>(R.id.tv_latitude_info).text = mDataLatitude
@@ -226,10 +228,16 @@ class DamdaDataAddActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Checking the permission may open the request dialog; if it is granted, updates start
-        // from onRequestPermissionsResult instead of here.
-        if (checkPermissionForLocation(this)) {
+        // from onRequestPermissionsResult instead of here. Once denied, it is not asked again.
+        if (!mLocationDenied && checkPermissionForLocation(this)) {
             startLocationUpdates()
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Updates run only while the screen shows; onResume starts them again.
+        mFusedLocationProviderClient?.removeLocationUpdates(mLocationCallback)
     }
 
     @SuppressLint("MissingPermission")
@@ -273,8 +281,8 @@ class DamdaDataAddActivity : AppCompatActivity() {
         mDataLatitude = mLastLocation.latitude.toString()
         mDataLongitude = mLastLocation.longitude.toString()
         // Same truncation as the address search: 9 characters of latitude and 10 of longitude.
-        mDataLatitude = mDataLatitude.substring(0, 9)
-        mDataLongitude = mDataLongitude.substring(0, 10)
+        mDataLatitude = mDataLatitude.take(9)
+        mDataLongitude = mDataLongitude.take(10)
         Log.d("Damda", "latitude : $mDataLatitude")
         Log.d("Damda", "longitude : $mDataLongitude")
 
@@ -316,6 +324,7 @@ class DamdaDataAddActivity : AppCompatActivity() {
                 startLocationUpdates()
             } else {
                 Log.d("ttt", "onRequestPermissionsResult() _ 권한 허용 거부")
+                mLocationDenied = true
                 Toast.makeText(this, "권한이 없어 해당 기능을 실행할 수 없습니다.", Toast.LENGTH_SHORT).show()
             }
         }
@@ -324,7 +333,12 @@ class DamdaDataAddActivity : AppCompatActivity() {
     private fun getLatLng(addr: String): LatLng {
         val geocoder = Geocoder(this, Locale.KOREA)
         // Asks for up to 3 matches but only the first is used.
-        val address: List<Address>? = geocoder.getFromLocationName(addr, 3)
+        // A failed lookup (no network or geocoder service) counts as no match.
+        val address: List<Address>? = try {
+            geocoder.getFromLocationName(addr, 3)
+        } catch (e: IOException) {
+            emptyList()
+        }
         var currentLatLng = LatLng(37.257829, 127.243217) // 주소를 찾지 못했을 때의 기본 좌표
         if (address != null) {
             if (address.size != 0) {

@@ -24,7 +24,7 @@ class WifiClient {
 
     private var connect = Connect()
     private var disconnect = DisConnect()
-    private var sendMessage = SendMessage()
+    private var sendMessage = SendMessage(ByteArray(0))
 
     var ip = "192.168.219.158"
     var port = 2222
@@ -72,13 +72,13 @@ class WifiClient {
 
     fun sendMsg(msg:ByteArray){
         this.msg = msg
-        SendMessage().start()
+        SendMessage(msg).start()
     }
 
     fun sendMsg2(msg:String,value:Int){
         mDataInt = value
         mDataStr = msg
-        SendMessage2().start()
+        SendMessage2(value, msg).start()
     }
 
 
@@ -104,23 +104,29 @@ class WifiClient {
         }
     }
 
-    inner class SendMessage : Thread() {
+    inner class SendMessage(private val msg: ByteArray) : Thread() {
         override fun run() {
             try {
-                writeSocket.writeInt(2)
-                writeSocket.write(msg)
+                synchronized(writeSocket) {
+                    writeSocket.writeInt(2)
+                    writeSocket.write(msg)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                mHandler.obtainMessage(12).sendToTarget()
             }
         }
     }
-    inner class SendMessage2 : Thread() {
+    inner class SendMessage2(private val value: Int, private val data: String) : Thread() {
         override fun run() {
             try {
-                writeSocket.writeInt(mDataInt)
-                writeSocket.writeUTF(mDataStr)
+                synchronized(writeSocket) {
+                    writeSocket.writeInt(value)
+                    writeSocket.writeUTF(data)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                mHandler.obtainMessage(12).sendToTarget()
             }
         }
     }
@@ -134,13 +140,13 @@ class WifiClient {
                         2 -> {
                             val buffer = ByteArray(256)
                             val input = socket!!.getInputStream()
-                            input.read(buffer)
-                            onReceive(buffer)
+                            val read = input.read(buffer)
+                            if (read > 0) onReceive(buffer.copyOf(read))
                         }
                         3 -> {
                             mHandler.obtainMessage(9).sendToTarget()
                         }
-                        10 -> {
+                        10, -1 -> {
                             mHandler.obtainMessage(18).sendToTarget()
                             disconnectStart()
                             break
@@ -160,7 +166,7 @@ class WifiClient {
     inner class DisConnect : Thread() {
         override fun run() {
             try {
-                writeSocket.write(10)
+                runCatching { writeSocket.write(10) }
                 if (socket != null) {
                     socket?.close()
                 }

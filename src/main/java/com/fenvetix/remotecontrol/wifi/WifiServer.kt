@@ -55,6 +55,7 @@ class WifiServer{
     }
 
     fun startServer(){
+        closed = false
         SetServer().start()
     }
     fun closeServer(){
@@ -63,7 +64,7 @@ class WifiServer{
 
     fun sendMsg(msg:ByteArray){
         this.msg = msg
-        SendMessage().start()
+        SendMessage(msg).start()
     }
 
 
@@ -89,13 +90,13 @@ class WifiServer{
                             2->{
                                 val buffer = ByteArray(1024)
                                 val input = socket.getInputStream()
-                                input.read(buffer)
-                                onReceive(buffer)
+                                val read = input.read(buffer)
+                                if (read > 0) onReceive(buffer.copyOf(read))
                             }
-                            10->{
+                            10, -1->{
+                                // The client has left: close its link and accept the next one
                                 mHandler.obtainMessage(16).sendToTarget()
-                                closeServer()
-                                startServer()
+                                socket.close()
                                 break
                             }
                         }
@@ -105,8 +106,11 @@ class WifiServer{
                 mHandler.obtainMessage(5).sendToTarget()
             }catch (s:SocketException){
                 mHandler.obtainMessage(7).sendToTarget()
-                closeServer()
-                startServer()
+                // A server stopped by closeServer stays stopped
+                if (!closed) {
+                    close()
+                    startServer()
+                }
             }
             catch (e:Exception){
                 if(!closed){
@@ -115,18 +119,20 @@ class WifiServer{
                 else{
                     closed = false
                 }
-                closeServer()
+                close()
                 startServer()
             }
         }
     }
 
-    inner class SendMessage:Thread(){
+    inner class SendMessage(private val msg: ByteArray):Thread(){
         override fun run() {
             Log.d("Server","SendMessage")
             try {
-                writeSocket.writeInt(2)
-                writeSocket.write(msg)
+                synchronized(writeSocket) {
+                    writeSocket.writeInt(2)
+                    writeSocket.write(msg)
+                }
             }catch (e:Exception){
                 e.printStackTrace()
                 mHandler.obtainMessage(12).sendToTarget()
@@ -140,7 +146,7 @@ class WifiServer{
             Log.d("Server","CloseServer")
             try {
                 closed = true
-                writeSocket.write(10)
+                runCatching { writeSocket.write(10) }
                 socket.close()
                 server.close()
             }catch (e:Exception){

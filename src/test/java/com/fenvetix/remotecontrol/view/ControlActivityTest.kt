@@ -11,6 +11,7 @@ import com.fenvetix.remotecontrol.AppController
 import com.fenvetix.remotecontrol.MyApplication
 import com.fenvetix.remotecontrol.R
 import com.fenvetix.remotecontrol.TestLink
+import com.fenvetix.remotecontrol.bluetooth.BluetoothClient
 import com.fenvetix.remotecontrol.TestLink.clickDialog
 import com.fenvetix.remotecontrol.TestLink.connect
 import com.fenvetix.remotecontrol.TestLink.reply
@@ -83,7 +84,22 @@ class ControlActivityTest {
 
     @Test
     fun failedConnectShowsErrorAndNotConnected() {
+        val uncaught = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
         val activity = startControl()
+        // a scanned text that is not an address is refused
+        TestLink.scan(activity, "not an address")
+        assertEquals(string(R.string.connect_error), ShadowToast.getTextOfLatestToast())
+
+        // no socket can be made for the device
+        val device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TestLink.ADDRESS))
+        device.setShouldThrowSecurityExceptions(true)
+        ShadowToast.reset()
+        TestLink.scan(activity)
+        waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.connect_error) }
+        device.setShouldThrowSecurityExceptions(false)
+
+        ShadowToast.reset()
         TestLink.socket().close()
         // Bluetooth goes off while connecting, so the fallback socket fails too
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
@@ -91,6 +107,9 @@ class ControlActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.connect_error) }
         assertFalse(AppController.Instance.isConnect)
         assertEquals(string(R.string.bluetooth_not_connected), activity.text(R.id.tv_connect_status))
+        val clientThread = BluetoothClient::class.java.getDeclaredField("clientThread").apply { isAccessible = true }
+        (clientThread.get(AppController.Instance.bluetoothClient) as Thread).join(5000)
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test
@@ -239,17 +258,19 @@ class ControlActivityTest {
         assertEquals(listOf(0x98), sent(socket))
         assertEquals(0, MyApplication.prefs.autoModeLoad(activity).size)
 
-        // page 0 of 2: 07:30-22:00, Mon and Wed; page 1 of 2: 00:00-23:59, Sun, Sat and holiday
-        reply(socket, 0x98, 2, 0, 7, 30, 22, 0, 0, 1, 0, 1, 0, 0, 0, 0)
+        // page 0 of 3: 07:30-22:00, Mon and Wed; page 1: 00:00-23:59, Sun, Sat and holiday; page 2: no day
+        reply(socket, 0x98, 3, 0, 7, 30, 22, 0, 0, 1, 0, 1, 0, 0, 0, 0)
         waitFor { MyApplication.prefs.autoModeLoad(activity).size == 1 }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         assertNull(app.nextStartedActivity)
-        reply(socket, 0x98, 2, 1, 0, 0, 23, 59, 1, 0, 0, 0, 0, 0, 1, 1)
+        reply(socket, 0x98, 3, 1, 0, 0, 23, 59, 1, 0, 0, 0, 0, 0, 1, 1)
+        waitFor { MyApplication.prefs.autoModeLoad(activity).size == 2 }
+        reply(socket, 0x98, 3, 2, 8, 0, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0)
         var next: Intent? = null
         waitFor { app.nextStartedActivity?.also { next = it } != null }
         assertEquals(AutoModeListActivity::class.java.name, next!!.component!!.className)
         val list = MyApplication.prefs.autoModeLoad(activity)
-        assertEquals(listOf("월,수", "일,토,공휴일"), list.map { it.week_day })
+        assertEquals(listOf("월,수", "일,토,공휴일", ""), list.map { it.week_day })
         assertEquals(listOf(7, 30, 22, 0), list[0].let { listOf(it.start_time_hour, it.start_time_minute, it.end_time_hour, it.end_time_minute) })
 
         reply(socket, 0x99)
@@ -285,6 +306,7 @@ class ControlActivityTest {
             override fun moveToFirst() = true
             override fun getColumnIndexOrThrow(column: String) = 0
             override fun getString(index: Int) = file.path
+            override fun close() {}
         })
         val received = java.util.concurrent.FutureTask { shadowOf(socket).outputStreamSink.readBytes() }
         Thread(received).start()

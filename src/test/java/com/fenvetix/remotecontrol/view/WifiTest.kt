@@ -36,13 +36,13 @@ import java.util.Locale
 @Config(shadows = [WifiTest.GeocoderShadow::class])
 class WifiTest {
 
-    /** Robolectric's geocoder answers only the listener form; the app calls the plain one. */
+    /** Robolectric's geocoder answers only the listener form; the app calls the plain one. No results: no service. */
     @Implements(Geocoder::class)
     class GeocoderShadow {
-        companion object { var results = listOf<Address>() }
+        companion object { var results: List<Address>? = listOf() }
 
         @Implementation
-        fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = results
+        fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = results ?: throw java.io.IOException("no service")
     }
 
     private fun purifier() = ServerSocket(2222, 1, InetAddress.getLoopbackAddress())
@@ -82,6 +82,10 @@ class WifiTest {
                 link.getOutputStream().write(10)
                 waitFor { !AppController.Instance.isConnect }
             }
+            // a purifier that closes the link without its close code
+            link(activity, server).close()
+            waitFor { ShadowToast.getTextOfLatestToast() == "서버와의 연결이 끊어졌습니다." }
+            assertEquals(false, AppController.Instance.isConnect)
         }
     }
 
@@ -94,7 +98,11 @@ class WifiTest {
             waitFor { ShadowToast.getTextOfLatestToast() == "서버에서 응답이 없습니다." }
 
             link(activity, server).use { link ->
-                // code 2 carries a status or device-info frame to onReceive2
+                // code 2 carries a status or device-info frame to onReceive2; a short one is ignored
+                link.getOutputStream().write(byteArrayOf(2, 0x93.toByte(), 1))
+                Thread.sleep(150)
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(false, activity.findViewById<View>(R.id.bt_mode_auto).isSelected)
                 link.getOutputStream().write(byteArrayOf(2, 0x93.toByte(), 1, 0, 0, 0, 0, 1, 0, 7))
                 waitFor { activity.findViewById<View>(R.id.bt_mode_auto).isSelected }
                 assertEquals(true, activity.findViewById<View>(R.id.bt_ds_fan).isSelected)
@@ -162,9 +170,15 @@ class WifiTest {
     @Test
     fun addressNotFoundFallsBackToTheDefaultCoordinate() {
         val form = findForm(startControl())
-        search(form)
-        assertEquals("해당 주소로 찾는 위도 경도가 없습니다. 올바른 주소를 입력해주세요.", ShadowToast.getTextOfLatestToast())
-        assertEquals("37.257829", form.findViewById<TextView>(R.id.tv_latitude_info).text.toString())
-        assertEquals("127.243217", form.findViewById<TextView>(R.id.tv_longitude_info).text.toString())
+        fun coordinates() = listOf(R.id.tv_latitude_info, R.id.tv_longitude_info).map { form.findViewById<TextView>(it).text.toString() }
+        search(form, Address(Locale.KOREA).apply { latitude = 37.5; longitude = 127.0 })
+        assertEquals(listOf("37.5", "127.0"), coordinates())
+        for (found in listOf(listOf<Address>(), null)) {
+            GeocoderShadow.results = found
+            ShadowToast.reset()
+            form.findViewById<View>(R.id.bt_location_research).performClick()
+            assertEquals("해당 주소로 찾는 위도 경도가 없습니다. 올바른 주소를 입력해주세요.", ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf("37.257829", "127.243217"), coordinates())
+        }
     }
 }
