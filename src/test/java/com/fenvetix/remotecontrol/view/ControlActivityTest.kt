@@ -11,7 +11,6 @@ import com.fenvetix.remotecontrol.AppController
 import com.fenvetix.remotecontrol.MyApplication
 import com.fenvetix.remotecontrol.R
 import com.fenvetix.remotecontrol.TestLink
-import com.fenvetix.remotecontrol.bluetooth.BluetoothClient
 import com.fenvetix.remotecontrol.TestLink.clickDialog
 import com.fenvetix.remotecontrol.TestLink.connect
 import com.fenvetix.remotecontrol.TestLink.reply
@@ -19,6 +18,7 @@ import com.fenvetix.remotecontrol.TestLink.sent
 import com.fenvetix.remotecontrol.TestLink.startControl
 import com.fenvetix.remotecontrol.TestLink.string
 import com.fenvetix.remotecontrol.TestLink.waitFor
+import com.fenvetix.remotecontrol.bluetooth.BluetoothClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -109,6 +109,7 @@ class ControlActivityTest {
         assertEquals(string(R.string.bluetooth_not_connected), activity.text(R.id.tv_connect_status))
         val clientThread = BluetoothClient::class.java.getDeclaredField("clientThread").apply { isAccessible = true }
         (clientThread.get(AppController.Instance.bluetoothClient) as Thread).join(5000)
+        Thread.setDefaultUncaughtExceptionHandler(null)
         assertEquals(emptyList<Throwable>(), uncaught)
     }
 

@@ -168,7 +168,7 @@ class WifiTest {
     }
 
     @Test
-    fun addressNotFoundFallsBackToTheDefaultCoordinate() {
+    fun addressSearchKeepsShortCoordinatesAndFallsBackToTheDefault() {
         val form = findForm(startControl())
         fun coordinates() = listOf(R.id.tv_latitude_info, R.id.tv_longitude_info).map { form.findViewById<TextView>(it).text.toString() }
         search(form, Address(Locale.KOREA).apply { latitude = 37.5; longitude = 127.0 })
