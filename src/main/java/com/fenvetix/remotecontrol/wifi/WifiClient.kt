@@ -20,7 +20,6 @@ class WifiClient {
     lateinit var writeSocket: DataOutputStream
     var server = ServerSocket()
     var closed = false
-    private lateinit var msg: ByteArray
 
     private var connect = Connect()
     private var disconnect = DisConnect()
@@ -71,7 +70,6 @@ class WifiClient {
     }
 
     fun sendMsg(msg:ByteArray){
-        this.msg = msg
         SendMessage(msg).start()
     }
 

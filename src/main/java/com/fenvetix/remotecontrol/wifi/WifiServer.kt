@@ -18,7 +18,6 @@ class WifiServer{
     lateinit var readSocket : DataInputStream
     var server = ServerSocket()
     var closed = false
-    private lateinit var msg:ByteArray
 
     private var setServer = SetServer()
     private var closeServer = CloseServer()
@@ -63,7 +62,6 @@ class WifiServer{
     }
 
     fun sendMsg(msg:ByteArray){
-        this.msg = msg
         SendMessage(msg).start()
     }
 
