@@ -93,7 +93,7 @@ class AutoModeDataAdapter(private val dataList: ArrayList<AutoModeData>) : Recyc
 
                 // Tell the device which entry was removed
                 var byteArray:ByteArray = ByteArray(2)
-                byteArray[0] = -105
+                byteArray[0] = 0x97.toByte()
                 // toByte keeps only the low 8 bits of the index, so index 3 is sent as 3.
                 byteArray[1] = (v.tag as Int).toByte()
                 AppController.Instance.bluetoothClient.sendData(byteArray)

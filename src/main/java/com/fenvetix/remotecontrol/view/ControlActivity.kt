@@ -50,6 +50,7 @@ import com.fenvetix.remotecontrol.AppController
 import com.fenvetix.remotecontrol.AutoModeData
 import com.fenvetix.remotecontrol.MyApplication
 import com.fenvetix.remotecontrol.R
+import com.fenvetix.remotecontrol.bluetooth.BTConstant
 import com.fenvetix.remotecontrol.bluetooth.BluetoothClient
 import com.fenvetix.remotecontrol.bluetooth.SocketListener
 
@@ -621,7 +622,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
         )
         for (permission in permissionArray) {
             val permissionCheck = checkCallingOrSelfPermission(permission)
-            if(permissionCheck == -1) {
+            if(permissionCheck == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(permissionArray, 0)
             }
         }
@@ -887,9 +888,9 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 results only show a toast. Nothing else in this activity changes state
-        // for them.
-        if (requestCode == 1) {
+        // Results of the Bluetooth enable request only show a toast. Nothing else in this activity
+        // changes state for them.
+        if (requestCode == BTConstant.BT_REQUEST_ENABLE) {
             when (resultCode) {
                 RESULT_OK -> // 블루투스 활성화 상태
                     Toast.makeText(applicationContext, "블루투스 활성화", Toast.LENGTH_SHORT)
@@ -1362,7 +1363,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
                         val deviceHardwareAddress = device.address // MAC address
                         Log.d("ControlActivity", "BluetoothDevice.ACTION_FOUND deviceName : " + deviceName);
                         Log.d("ControlActivity", "BluetoothDevice.ACTION_FOUND deviceHardwareAddress : " + deviceHardwareAddress);
-                        if (device.address == "22:22:DC:3D:00:00") {
+                        if (device.address == BTConstant.DEVICE_ADDRESS) {
                             btClient.connectToServer(device)
                         }
                     }
