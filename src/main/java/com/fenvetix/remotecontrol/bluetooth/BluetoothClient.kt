@@ -41,29 +41,27 @@ class BluetoothClient {
     }
 
     fun onConnect() {
-        if (socketListener != null) socketListener!!.onConnect()
+        socketListener?.onConnect()
     }
 
     fun onDisconnect() {
-        if (socketListener != null) socketListener!!.onDisconnect()
+        socketListener?.onDisconnect()
     }
 
     fun onLogPrint(message: String?) {
-        if (socketListener != null) socketListener!!.onLogPrint(message)
+        socketListener?.onLogPrint(message)
     }
 
     fun onError(e: Exception) {
-        if (socketListener != null) socketListener!!.onError(e)
+        socketListener?.onError(e)
     }
 
     fun onReceive(msg: ByteArray) {
-        if (socketListener != null) {
-            socketListener!!.onReceive(msg)
-        }
+        socketListener?.onReceive(msg)
     }
 
     fun onSend(msg: String) {
-        if (socketListener != null) socketListener!!.onSend(msg)
+        socketListener?.onSend(msg)
     }
 
     /**
@@ -146,11 +144,9 @@ class BluetoothClient {
             val dos = DataOutputStream(outputStream)
             val buf = ByteArray(1024)
             var readBytes: Int
-            var totalReadBytes = 0L
             dis.use {
                 while (dis.read(buf).also { readBytes = it } > 0) {
                     dos.write(buf, 0, readBytes)
-                    totalReadBytes += readBytes
                 }
             }
             dos.close()
@@ -201,7 +197,7 @@ class BluetoothClient {
 
         override fun run() {
             // Discovery slows a connect, so it is cancelled first.
-            btAdapter?.cancelDiscovery()
+            btAdapter.cancelDiscovery()
             mmSocket?.let { socket ->
                 try {
                     socket.connect()
@@ -210,9 +206,8 @@ class BluetoothClient {
                     onError(e)
                     // Fall back to a socket on RFCOMM channel 1 through the hidden API
                     try {
-                        var createBluetoothSocket =
-                            mDevice::class.java.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(mDevice, 1)
-                        val bluetoothSocket: BluetoothSocket = createBluetoothSocket as BluetoothSocket
+                        val bluetoothSocket =
+                            mDevice::class.java.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(mDevice, 1) as BluetoothSocket
                         bluetoothSocket.connect()
                         onConnect()
                         commThread = CommThread(bluetoothSocket)
@@ -274,8 +269,7 @@ class BluetoothClient {
                     if (socket?.inputStream?.available() == 0) {
                         // Reads of 1024 and then 200 bytes, with nothing left pending, are
                         // delivered as one 1224-byte array.
-                        var tempData = baos.toByteArray()
-                        onReceive(tempData)
+                        onReceive(baos.toByteArray())
                         baos.reset()
                     }
                 } catch (e: Exception) {

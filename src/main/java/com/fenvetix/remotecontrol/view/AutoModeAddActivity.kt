@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatButton
 import com.fenvetix.remotecontrol.AppController
 import com.fenvetix.remotecontrol.MyApplication
 import com.fenvetix.remotecontrol.R
-import java.util.Calendar
 
 /**
  * Form for one auto-mode schedule with a start time, an end time and weekdays. Adding saves it to
@@ -191,7 +190,6 @@ class AutoModeAddActivity: AppCompatActivity(), View.OnClickListener {
      * and to the matching hour and minute fields.
      */
     private fun showTimePicker(bt: AppCompatButton, type: Int) {
-        val cal            = Calendar.getInstance()
         val onTimeSetLister: TimePickerDialog.OnTimeSetListener = TimePickerDialog.OnTimeSetListener { timePicker, hour, minute ->
             if (hour < 10) {
                 if (minute < 10) {

@@ -113,7 +113,7 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_control)
         cManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         mDrawerLayout = findViewById(R.id.drawer_layout)
-        mNavigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        mNavigationView = findViewById(R.id.nav_view)
         checkPermission()
         AppController.Instance.init(this, btClient)
         setListener()
@@ -541,7 +541,6 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showDatePicker() {
-        val cal = Calendar.getInstance()
         val cal2 = Calendar.getInstance()
         cal2.set(2001, 0, 1)
         val datePickerDialog = DatePickerDialog(
@@ -565,7 +564,6 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showTimePicker(tv: AppCompatTextView, type: Int) {
-        val cal = Calendar.getInstance()
         val mTimePicker: TimePickerDialog
         // type decides which hour and minute pair seeds the dialog and receives the result. Any
         // type other than the two auto mode ones goes to selectedHour and selectedMinute. The

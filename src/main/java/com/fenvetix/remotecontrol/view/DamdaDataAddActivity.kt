@@ -267,7 +267,6 @@ class DamdaDataAddActivity : AppCompatActivity() {
     // 시스템으로 부터 위치 정보를 콜백으로 받음
     private val mLocationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            locationResult.lastLocation
             // 시스템에서 받아온 location 정보를 onLocationChanged()에 전달
             onLocationChanged(locationResult.lastLocation)
         }

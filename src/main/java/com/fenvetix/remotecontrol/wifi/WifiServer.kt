@@ -83,8 +83,7 @@ class WifiServer{
                     mHandler.obtainMessage(13).sendToTarget()
                     while (true){
                         Log.d("Server","SetServer while 2")
-                        val ac = readSocket.read()
-                        when(ac){
+                        when(readSocket.read()){
                             2->{
                                 val buffer = ByteArray(1024)
                                 val input = socket.getInputStream()
