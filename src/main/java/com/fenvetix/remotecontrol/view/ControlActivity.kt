@@ -899,10 +899,10 @@ class ControlActivity : AppCompatActivity(), View.OnClickListener {
         }
         else if(requestCode == REQ_PICK_VIDEO && resultCode == Activity.RESULT_OK) {
                 val selectedVideoUri = data!!.data
-                val mimeType = selectedVideoUri.toString()
+                val uriText = selectedVideoUri.toString()
                 // The check looks for "video" in the URI text itself, not in a MIME type from the
                 // resolver.
-                if(mimeType.contains("video")) {
+                if(uriText.contains("video")) {
                     val proj = arrayOf(Media.DATA)
                     val cursor = contentResolver.query(selectedVideoUri!!, proj, null, null, null)
                     // Only the first row is read. Its Media.DATA column supplies the file path

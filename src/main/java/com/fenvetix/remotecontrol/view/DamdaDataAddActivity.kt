@@ -192,14 +192,14 @@ class DamdaDataAddActivity : AppCompatActivity() {
             // Field order is agency type, agency name, area, model, latitude, longitude, so
             // "A,B,C,10000P,37.257829,127.243217" has six fields. A comma typed into the agency or
             // area text would add extra fields.
-            val sb = mDataAgencyType + "," +
+            val record = mDataAgencyType + "," +
                     findViewById<AppCompatEditText>(R.id.et_agency).text + "," +
                     findViewById<AppCompatEditText>(R.id.et_area).text + "," +
                     mDataModelType + "," +
                     mDataLatitude + "," +
                     mDataLongitude
 
-            AppController.Instance.wifiClient.sendMsg2(sb, 3)
+            AppController.Instance.wifiClient.sendMsg2(record, 3)
             Toast.makeText(this, "담다 데이터 전송", Toast.LENGTH_SHORT).show()
 
         }
