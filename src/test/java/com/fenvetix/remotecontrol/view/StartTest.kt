@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 1, and the README's start command: the manifest's launcher plays the clip, and when it
+ * The README's start command: the manifest's launcher plays the clip, and when it
  * completes the control screen opens. Prints the screen it lands on and the text it shows.
  */
 @RunWith(RobolectricTestRunner::class)
