@@ -12,8 +12,6 @@ import java.net.SocketException
 
 class WifiClient {
 
-    var mDataInt :Int= 0
-    var mDataStr :String = ""
     private var socketListener: SocketListener? = null
     var socket: Socket? = null
     lateinit var readSocket: DataInputStream
@@ -74,8 +72,6 @@ class WifiClient {
     }
 
     fun sendMsg2(msg:String,value:Int){
-        mDataInt = value
-        mDataStr = msg
         SendMessage2(value, msg).start()
     }
 
